@@ -1,0 +1,7 @@
+package uk.dorrorio.templator4mx;
+
+import java.io.InputStream;
+
+public interface TempatorResponseHandler {
+	public void handle(InputStream stream) throws Exception;
+}
