@@ -18,7 +18,7 @@ public enum MicroflowAccessChecker {
 	public Map<MicroflowAccessPOJO, Boolean> cache = new HashMap<MicroflowAccessPOJO, Boolean>();
 	public void checkAccess(String microflowName, ISession session) throws Exception {
 		MicroflowAccessPOJO mapojo = new MicroflowAccessPOJO(microflowName, session.getUserRolesNames());
-		boolean hasAccess = true;
+		boolean hasAccess = cache.getOrDefault(mapojo, true);
 		if(!cache.containsKey(mapojo)) {
 			try {
 				hasAccess = checkAccessInternal(microflowName, session);
