@@ -118,13 +118,7 @@ class TemplatorTest {
 	}
 
 	@Test
-	void checksMicroflowAccess() throws Exception {
-		MicroflowAccessChecker.INSTANCE.checkAccess("Shop.Print", session("alice"));
-		assertThrows(Exception.class, () -> MicroflowAccessChecker.INSTANCE.checkAccess("Shop.Print", session("bob")));
-	}
-
-	@Test
-	void cachesMicroflowAccessOutsideDevelopmentOnly() throws Exception {
+	void checksMicroflowAccessCachedOutsideDevelopmentOnly() throws Exception {
 		for(boolean inDevelopment : new boolean[] { true, false }) {
 			Core.setInDevelopment(inDevelopment);
 			Core.addMicroflow("Shop.Archive", ORDER, "User");
