@@ -9,13 +9,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public enum MicroflowAccessChecker {
 	INSTANCE;
 	
-	public Map<MicroflowAccessPOJO, Boolean> cache = new HashMap<MicroflowAccessPOJO, Boolean>();
+	public Map<MicroflowAccessPOJO, Boolean> cache = new ConcurrentHashMap<MicroflowAccessPOJO, Boolean>();
 	public void checkAccess(String microflowName, ISession session) throws Exception {
 		MicroflowAccessPOJO mapojo = new MicroflowAccessPOJO(microflowName, session.getUserRolesNames());
 		boolean hasAccess = cache.getOrDefault(mapojo, true);
@@ -42,7 +42,7 @@ public enum MicroflowAccessChecker {
 
 		StringBuilder response = new StringBuilder();
         try {
-	        connection.getInputStream();
+	        connection.getInputStream().close();
 	
 	      } catch (IOException e) {
 	        final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));

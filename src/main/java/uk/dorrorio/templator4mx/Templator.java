@@ -241,12 +241,14 @@ public enum Templator {
 		
 	}
 	
-	private void ensureRequestsAreSentWithcertainDelay(long delayInMilliseconds) {
+	private synchronized void ensureRequestsAreSentWithcertainDelay(long delayInMilliseconds) throws InterruptedException {
 		long timeSinceLastRequest = System.currentTimeMillis() - lastRequestSentAt;
 		while(timeSinceLastRequest < delayInMilliseconds) {
 			try {
 				Thread.sleep(delayInMilliseconds - timeSinceLastRequest);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 			timeSinceLastRequest = System.currentTimeMillis() - lastRequestSentAt;
 		}
