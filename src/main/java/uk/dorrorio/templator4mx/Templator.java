@@ -126,9 +126,7 @@ public enum Templator {
 	        con.setDoOutput(true);
 	        byte[] out = requestJson.toString().getBytes(StandardCharsets.UTF_8);
 
-	        int  length=out.length;
-
-	        con.setFixedLengthStreamingMode(length);
+	        con.setFixedLengthStreamingMode(out.length);
 	        con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 	        con.setRequestProperty("x-functions-key", functioinKey);
 	        
